@@ -1,10 +1,14 @@
 package com.drarilin.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.ServiceWorkerClient;
@@ -24,8 +28,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,5 +115,74 @@ public class MainActivityTest {
         assertTrue(client instanceof DrarilinWebViewClient);
         String html = page("/", true);
         assertTrue(html.contains("<title>Drarilin</title>\n" + PLAYER + "\n</head>"));
+    }
+
+    @Test
+    public void saveStoreReadsBackWhatWasWritten() {
+        appJsInterface.setStorage("slot1", "{\"level\":3}");
+        assertTrue(new File(activity.getFilesDir(), "slot1.sav").isFile());
+        assertEquals("{\"level\":3}", appJsInterface.getStorage("slot1"));
+    }
+
+    @Test
+    public void saveStoreReplacesClearsAndRefusesKeys() {
+        appJsInterface.setStorage("slot1", "first save");
+        appJsInterface.setStorage("slot1", "second");
+        assertEquals("second", appJsInterface.getStorage("slot1"));
+        appJsInterface.setStorage("slot1", null);
+        assertEquals("", appJsInterface.getStorage("slot1"));
+        assertEquals("", appJsInterface.getStorage("slot2"));
+
+        for (String key : new String[] {"../slot1", "", null}) {
+            appJsInterface.setStorage(key, "data");
+            assertEquals("", appJsInterface.getStorage(key));
+        }
+        assertFalse(new File(activity.getFilesDir(), "../slot1.sav").exists());
+        assertEquals(1, activity.getFilesDir().list().length);
+    }
+
+    @Test
+    public void finishGameRestartsWithTheLaunchIntent() {
+        Intent launch = activity.getIntent();
+        appJsInterface.finishGame();
+        assertTrue(activity.isFinishing());
+        assertSame(launch, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void openUrlViewsTheUrl() {
+        appJsInterface.openUrl("https://example.com/news");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://example.com/news"), view.getData());
+    }
+
+    @Test
+    public void blankUrlsStartNothing() {
+        appJsInterface.openUrl(" ");
+        appJsInterface.openUrl(null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void indexHtmlGetsThePlayerOnceBeforeTheHeadEnds() throws IOException {
+        String html = page("/index.html", true);
+        assertEquals(html.indexOf(PLAYER), html.lastIndexOf(PLAYER));
+        assertTrue(html.contains(PLAYER + "\n</head>"));
+    }
+
+    @Test
+    public void otherResponsesPassThroughAsCapacitorServedThem() throws IOException {
+        assertFalse(page("/", false).contains(PLAYER));
+
+        File web = new File(activity.getCacheDir(), "web");
+        web.mkdirs();
+        Files.writeString(new File(web, "index.html").toPath(),
+                "<html><head><script src=\"js/drarilin_player.js\"></script></head></html>");
+        Files.writeString(new File(web, "other.html").toPath(), "<html><head></head></html>");
+        activity.getBridge().setServerBasePath(web.getPath());
+        String index = page("/", true);
+        assertEquals(index.indexOf("drarilin_player.js"), index.lastIndexOf("drarilin_player.js"));
+        assertFalse(page("/other.html", true).contains(PLAYER));
     }
 }
