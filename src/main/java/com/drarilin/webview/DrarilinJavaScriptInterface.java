@@ -64,9 +64,10 @@ public class DrarilinJavaScriptInterface {
         StringBuilder data = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(saveFile), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                data.append(line);
+            char[] buffer = new char[8192];
+            int length;
+            while ((length = reader.read(buffer)) != -1) {
+                data.append(buffer, 0, length);
             }
         } catch (IOException error) {
             Log.e(TAG, "Failed to read save file: " + saveFile.getName(), error);

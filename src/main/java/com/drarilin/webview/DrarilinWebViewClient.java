@@ -57,9 +57,10 @@ public class DrarilinWebViewClient extends BridgeWebViewClient {
     }
 
     private WebResourceResponse injectDrarilinPlayer(WebResourceResponse response) throws IOException {
-        // This drains the original stream, so a fresh response must be returned even when the HTML
-        // is left unchanged.
+        // This drains and closes the original stream, so a fresh response must be returned even
+        // when the HTML is left unchanged.
         byte[] bytes = readAllBytes(response.getData());
+        response.getData().close();
         Charset charset = getCharset(response.getEncoding());
         String html = new String(bytes, charset);
 

@@ -119,9 +119,9 @@ public class MainActivityTest {
 
     @Test
     public void saveStoreReadsBackWhatWasWritten() {
-        appJsInterface.setStorage("slot1", "{\"level\":3}");
+        appJsInterface.setStorage("slot1", "{\n\"level\":3\r\n}\n");
         assertTrue(new File(activity.getFilesDir(), "slot1.sav").isFile());
-        assertEquals("{\"level\":3}", appJsInterface.getStorage("slot1"));
+        assertEquals("{\n\"level\":3\r\n}\n", appJsInterface.getStorage("slot1"));
     }
 
     @Test
